@@ -110,7 +110,7 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 		return true;
 	}
 
-	void jeditNotify(String s) {
+	boolean jeditNotify(String s) {
 		try  {
 			// The second line of the server file is parsed as the port, and the third is sent as
 			// an int ahead of the UTF script. A short or non-numeric file ends up in the catch
@@ -124,9 +124,11 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 		}
 		catch (Exception e) {
 			IJ.error("jEdit server not started");
+			return false;
 		}
 		// Give the BeanShell script time to run
 		IJ.wait(200);
+		return true;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
@@ -142,7 +144,8 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 			// Save current buffer to temp file
 			script = new StringBuilder("jEdit.getActiveView().getBuffer().save(jEdit.getActiveView(),\"")
 							.append(ijTempDir).append(tempFileName).append("\",false);").toString();
-			jeditNotify(script);
+			if (!jeditNotify(script))
+				return;
 			// Run macro
 			try {
 				// Building the runner is what starts the macro. The buffer must already be saved
@@ -157,7 +160,8 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 			// Save current buffer to temp file
 			script = new StringBuilder("jEdit.getActiveView().getBuffer().save(jEdit.getActiveView(),\"")
 							.append(ijTempDir).append(tempFileName).append("\",false);").toString();
-			jeditNotify(script);
+			if (!jeditNotify(script))
+				return;
 			// Install macro
 			new MacroInstaller().installFile(new StringBuilder().append(ijTempDir).append(tempFileName).toString());
 		}
@@ -167,7 +171,8 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 			script = new StringBuilder("fos = new FileOutputStream(\"")
 							.append(ijTempDir).append(tempFileName)
 							.append("\");fos.write(jEdit.getActiveView().getBuffer().getPath().getBytes());fos.close();").toString();
-			jeditNotify(script);
+			if (!jeditNotify(script))
+				return;
 
 			// Retrieve path from temporary file
 			String path = IJ.runMacro(new StringBuilder("return File.openAsString(\"").append(ijTempDir).append(tempFileName).append("\");").toString());
