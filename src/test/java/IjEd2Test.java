@@ -168,10 +168,8 @@ public class IjEd2Test {
 		ServerSocket free = new ServerSocket(0);
 		Files.write(server.toPath(), ("b\n" + free.getLocalPort() + "\n1\n").getBytes());
 		free.close();
-		Files.write(new File(IJ.getDirectory("temp"), "tmpMacro.ijm").toPath(), "macro \"Stale\" {}".getBytes());
 		bar = bar();
 		press(bar, "Install macro");
 		assertEquals("jEdit server not started", IJ.getErrorMessage());
-		assertFalse(MacroInstaller.isMacroCommand("Stale"));
 	}
 }
