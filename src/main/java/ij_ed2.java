@@ -44,7 +44,7 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 		tempFileName = "tmpMacro.ijm";
 
 		// jEdit user preferences directory (User Directory in jEdit)
-		jeditUserPrefs = new StringBuilder(".jedit").append(File.separator).toString();
+		jeditUserPrefs = ".jedit" + File.separator;
 
 		// Set platform-specific file locations
 		if (IJ.isMacOSX()) {
@@ -150,7 +150,7 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 			try {
 				// Building the runner is what starts the macro. The buffer must already be saved
 				// by jeditNotify.
-				new MacroRunner(new File(new StringBuilder().append(ijTempDir).append(tempFileName).toString()));
+				new MacroRunner(new File(ijTempDir + tempFileName));
 			}
 			catch (Exception fe) {
 				IJ.error("Error in macro command");
@@ -163,7 +163,7 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 			if (!jeditNotify(script))
 				return;
 			// Install macro
-			new MacroInstaller().installFile(new StringBuilder().append(ijTempDir).append(tempFileName).toString());
+			new MacroInstaller().installFile(ijTempDir + tempFileName);
 		}
 		else if (b.getName() == "Compile java") {
 			// Extract file path of current buffer, and write to temporary file
@@ -175,10 +175,10 @@ public class ij_ed2 extends PlugInFrame implements ActionListener {
 				return;
 
 			// Retrieve path from temporary file
-			String path = IJ.runMacro(new StringBuilder("return File.openAsString(\"").append(ijTempDir).append(tempFileName).append("\");").toString());
+			String path = IJ.runMacro("return File.openAsString(\"" + ijTempDir + tempFileName + "\");");
 
 			// Compile and run Java plugin
-			IJ.run("Compile and Run...", new StringBuilder("compile=[").append(path.trim()).append("]").toString());
+			IJ.run("Compile and Run...", "compile=[" + path.trim() + "]");
 		}
 	}
 
